@@ -1,5 +1,6 @@
 package apple.finder.search;
 
+import apple.finder.search.data.impl.GroupFactoryImpl;
 import apple.finder.search.ui.AppleFinderGrid;
 import apple.finder.search.ui.IAppleFinderGridFactory;
 import apple.finder.search.ui.ICriteriaField;
@@ -15,7 +16,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 public class Main {
@@ -52,7 +55,7 @@ public class Main {
 
 		// The grid gets its factory before the first row is added, because each CriteriaRow is
 		// built with the grid's current factory.
-		AppleFinderGrid grid = new AppleFinderGrid(shell, SWT.NONE);
+		final AppleFinderGrid grid = new AppleFinderGrid(shell, SWT.NONE);
 		grid.setFactory(new IAppleFinderGridFactory() {
 
 			@Override public Set<ICriteriaField> getFields() { return fields; }
@@ -60,6 +63,16 @@ public class Main {
 		});
 		// A null source appends the row at the end of the list, at level 0.
 		grid.addCriteria(null);
+
+		// Closing the window prints the search built from the rows by the search model's factory.
+		shell.addListener(SWT.Close, new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				GroupFactoryImpl factory = new GroupFactoryImpl();
+				grid.getGroup(factory);
+				System.out.println(factory.first());
+			}
+		});
 
 		shell.pack();
 		shell.setSize(800, 400);
