@@ -39,40 +39,43 @@ public class AppleFinderGrid extends Composite implements AppleFinderController 
             deleteAll();
             // Rebuilds the grid from the factory's first root item, appending rows in depth-first
             // order.
-            setGroupItems(factory.items(factory.first()), factory);
+            setGroupItems(factory.items(factory.first()), factory, 0);
         } finally {
             setDeferRowLayout(false);
         }
     }
 
-    private void setGroupItem(Object group, ISetFactory factory) {
+    private void setGroupItem(Object group, ISetFactory factory, int level) {
         if (factory.isAndGroup(group)) {
-            // Each new row is added after the current last row. Because addGroup and addCriteria
-            // nest after a GroupRow, a row following a group goes one level deeper, and later
-            // siblings stay at that depth.
+            // Each new row is added after the current last row, then set to its own depth in the
+            // tree: a group's items go one level deeper than the group.
             GroupRow row = addGroup(getLast());
+            row.level = level;
             row.setAnd();
-            setGroupItems(factory.items(group), factory);
+            setGroupItems(factory.items(group), factory, level + 1);
         } else if (factory.isOrGroup(group)) {
             GroupRow row = addGroup(getLast());
+            row.level = level;
             row.setOr();
-            setGroupItems(factory.items(group), factory);
+            setGroupItems(factory.items(group), factory, level + 1);
         } else if (factory.isNotGroup(group)) {
             GroupRow row = addGroup(getLast());
+            row.level = level;
             row.setNot();
-            setGroupItems(factory.items(group), factory);
+            setGroupItems(factory.items(group), factory, level + 1);
         } else if (factory.isCriteria(group)) {
             CriteriaRow row = addCriteria(getLast());
+            row.level = level;
             row.selected(factory.getField(group));
             row.selectedOperator(factory.getOperator(group));
             row.setValueReference(factory.getValueReference(group));
         }
     }
 
-    private void setGroupItems(Iterator<Object> iterator, ISetFactory factory) {
+    private void setGroupItems(Iterator<Object> iterator, ISetFactory factory, int level) {
         while (iterator.hasNext()) {
             Object g = iterator.next();
-            setGroupItem(g, factory);
+            setGroupItem(g, factory, level);
         }
     }
 
@@ -89,9 +92,9 @@ public class AppleFinderGrid extends Composite implements AppleFinderController 
                 AbstractRow r = rows.get(i);
                 if (canBeSimplified(r)) {
                     delete(r);
-                    // After a delete, indexes shift, so the scan restarts. Setting i to 0 means
-                    // that after i++ the next check starts at index 1, skipping row 0.
-                    i = 0;
+                    // After a delete, indexes shift, so the scan restarts: after i++ the next check
+                    // starts again at row 0.
+                    i = -1;
                     size = rows.size();
                 }
             }
@@ -108,10 +111,13 @@ public class AppleFinderGrid extends Composite implements AppleFinderController 
             int groupCount = 0;
             for (int i = indexOf + 1; i < rows.size(); i++) {
                 AbstractRow row = rows.get(i);
-                // Only direct children, at level + 1, are examined; the scan stops at the first
-                // row that is not one.
-                if (row.level != r.level + 1) {
+                // Only direct children, at level + 1, are examined; deeper rows are passed over and
+                // the scan stops at the first row at the group's level or above.
+                if (row.level <= r.level) {
                     break;
+                }
+                if (row.level != r.level + 1) {
+                    continue;
                 }
                 if (!(row instanceof GroupRow)) {
                     // A group that directly holds a criteria is never simplified.

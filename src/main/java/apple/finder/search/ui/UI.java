@@ -85,9 +85,7 @@ public final class UI {
     }
 
     public static boolean SHIFT_TAB(KeyEvent e) {
-        // The bit test also accepts any key code whose bits include those of TAB, not only TAB
-        // itself.
-        return SHIFT(e) && (e.keyCode | SWT.TAB) == e.keyCode;
+        return SHIFT(e) && e.keyCode == SWT.TAB;
     }
 
     public static boolean CTRL(KeyEvent e) {
