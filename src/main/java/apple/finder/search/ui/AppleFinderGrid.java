@@ -128,9 +128,10 @@ public class AppleFinderGrid extends Composite implements AppleFinderController 
                     groupCount++;
                 }
             }
-            // The group can be removed when at most one direct child group has the same type.
-            // Deleting it moves its children up one level.
-            return groupCount <= 1;
+            // The group can be removed when at most one direct child group has the same type,
+            // unless it is a NOT group, whose negation would be lost. Deleting it moves its
+            // children up one level.
+            return groupCount <= 1 && !gr.isNot();
         }
         return false;
     }

@@ -71,14 +71,17 @@ public class GroupRow extends AbstractRow {
 
 	public void setAnd() {
 		combo.select(0);
+		selected();
 	}
 
 	public void setOr() {
 		combo.select(1);
+		selected();
 	}
 	
 	public void setNot() {
 		combo.select(2);
+		selected();
 	}
 
 	@Override

@@ -128,9 +128,9 @@ public final class UI {
 
     public static boolean rightClick(MouseEvent e) {
         if (OS_CARBON) {
-            // Mac single-button mice: Command+button 1 with no other modifier also counts as a
-            // right click, because CTRL_CMD is Command there.
-            return e.button == 3 || e.button == 1 && e.stateMask == CTRL_CMD;
+            // Mac single-button mice: Ctrl+button 1 with no other modifier also counts as a right
+            // click, the context menu gesture.
+            return e.button == 3 || e.button == 1 && e.stateMask == SWT.CTRL;
         } else {
             return e.button == 3;
         }
@@ -138,7 +138,7 @@ public final class UI {
 
     public static boolean rightClick(Event e) {
         if (OS_CARBON) {
-            return e.button == 3 || e.button == 1 && e.stateMask == CTRL_CMD;
+            return e.button == 3 || e.button == 1 && e.stateMask == SWT.CTRL;
         } else {
             return e.button == 3;
         }

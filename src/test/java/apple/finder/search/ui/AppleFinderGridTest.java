@@ -321,6 +321,14 @@ public class AppleFinderGridTest {
         grid.setGroup(model);
         grid.simplify();
         assertEquals("((((a = x) AND (a = y)) OR a = z))", search());
+
+        model = new GroupFactoryImpl();
+        or = add(add(null, model.newNotGroup()), model.newOrGroup());
+        add(or, criteria("x"));
+        add(or, criteria("y"));
+        grid.setGroup(model);
+        grid.simplify();
+        assertEquals("(NOT ((a = x OR a = y)))", search());
     }
 
     @Test
