@@ -49,7 +49,7 @@ public class CriteriaRow extends AbstractRow {
 		
 		cmbOperator = new Combo(middle, SWT.READ_ONLY);
 		cmbOperators = new ArrayList<>();
-		compValue = new Composite(middle, SWT.NORMAL);
+		compValue = new Composite(middle, SWT.NONE);
 		
 		middle.setLayout(new FormLayout());
 		FormData data = new FormData();

@@ -593,7 +593,7 @@ public final class UI {
         FormData data = new FormData();
         // Shifts the top up by half of the source's preferred height, so the source is vertically
         // centred in its parent.
-        data.top = new FormAttachment(50, -(source.computeSize(-1, -1).y / 2));
+        data.top = new FormAttachment(50, -(source.computeSize(SWT.DEFAULT, SWT.DEFAULT).y / 2));
         data.left = new FormAttachment(0);
         data.right = new FormAttachment(100);
         return data;
