@@ -246,7 +246,7 @@ public class AbstractRow extends Composite {
 
     public String toString() {
         if (isDisposed()) {
-            return String.format("Row [disposed]");
+            return "Row [disposed]";
         }
         // Throws if nothing is selected, because getSelectionIndex returns -1.
         return "Row (" + level + ") [" + combo.getItem(combo.getSelectionIndex()) + "]";

@@ -180,8 +180,7 @@ public class AppleFinderGrid extends Composite implements AppleFinderController 
         ICriteriaField field = row.getSelectedField();
         ICriteriaOperator operator = row.getSelectedOperator();
         Object valueReference = row.getValueReference();
-        Object c = factory.newCriteria(field, operator, valueReference);
-        return c;
+        return factory.newCriteria(field, operator, valueReference);
     }
 
     @Override

@@ -328,8 +328,7 @@ public final class UI {
      */
     public static void disableForXMillisecond(final Control control, int timeInMillisecond) {
         control.setEnabled(false);
-        final int timeToWait = timeInMillisecond;
-        control.getDisplay().timerExec(timeToWait, new Runnable() {
+        control.getDisplay().timerExec(timeInMillisecond, new Runnable() {
             public void run() {
                 if (!control.isDisposed()) {
                     control.setEnabled(true);
@@ -630,7 +629,6 @@ public final class UI {
         FontData newFontData = new FontData(name == null ? fontData.getName() : name, 
                 height == null ? fontData.getHeight() : height.intValue(),
                 style == null ? fontData.getStyle() : style.intValue());
-        Font font = new Font(source.getDevice(), newFontData);
-        return font;
+        return new Font(source.getDevice(), newFontData);
     }
 }

@@ -22,8 +22,7 @@ public class CriteriaImpl implements IGroup {
     @Override
     public List<IGroup> items() {
         // A leaf has no children; the empty list is read-only, so adding to it throws.
-        ArrayList<IGroup> list = new ArrayList<IGroup>(1);
-        return Collections.unmodifiableList(list);
+        return Collections.unmodifiableList(new ArrayList<IGroup>(1));
     }
 
 }
